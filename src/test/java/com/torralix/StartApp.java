@@ -9,6 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.torralix.backend.WeddingBackend;
+import com.torralix.constant.Global;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,13 +24,15 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app under Robolectric as a launcher would, follows each activity it starts, and
- * prints and photographs the first screen that waits for the user (README: "Start the app").
+ * prints and photographs the first screen that waits for the user (README: "Start the app"). The
+ * app talks to the wedding backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Global.baseUrl = WeddingBackend.shared().url();
         Application app = RuntimeEnvironment.getApplication();
         Device.addIntroVideo(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
