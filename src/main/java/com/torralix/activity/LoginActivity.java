@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if (TextUtils.isEmpty(data.getWeddingDate())
                             || "null".equals(data.getWeddingDate())) {
                         PopupDialog.showDialog(LoginActivity.this, null, null,
-                                getString(R.string.login_input_wedding_day) + getString(R.string.login_input_wedding_day_url),
+                                getString(R.string.login_input_wedding_day) + getString(R.string.login_input_wedding_day_url, Global.getBaseUrl()),
                                 getString(R.string.common_ok),
                                 getString(R.string.common_cancel),
                                 new PopupDialog.PopupDialogListener() {
