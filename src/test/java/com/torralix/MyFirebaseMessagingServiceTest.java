@@ -1,5 +1,6 @@
 package com.torralix;
 
+import static java.util.Collections.singletonMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +37,9 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     private List<Notification> receive(String message) {
-        service.onMessageReceived(new RemoteMessage(message == null ? Collections.<String, String>emptyMap()
-                : Collections.singletonMap("message", message)));
-        return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications();
+        service.onMessageReceived(new RemoteMessage(
+                message == null ? singletonMap("title", "Cake") : singletonMap("message", message)));
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     @Test

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.github.mmin18.widget.RealtimeBlurView;
 import com.torralix.R;
+import com.torralix.backend.WeddingBackend;
 import com.torralix.constant.Global;
 import com.torralix.fragment.ContentFragment;
 import com.torralix.fragment.HappilyContentFragment;
@@ -54,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String[] SNAP_PERMISSIONS = {Manifest.permission.CAMERA,
+    private static final String[] SNAP = {Manifest.permission.CAMERA,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
 
     private Application app;
@@ -63,25 +64,25 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        Global.baseUrl = "http://127.0.0.1:9/";
+        Global.baseUrl = WeddingBackend.shared().url();
         app = RuntimeEnvironment.getApplication();
-        // The last accepted tap is process state, and the clock restarts with each test.
+        // Taps are timed by a clock that restarts with each test.
         ReflectionHelpers.setStaticField(ViewUtil.class, "lastClickTime", -500L);
     }
 
-    private MainActivity start(boolean hidePreWeddingPhoto, String loginType) {
+    private void start(boolean hide, String loginType) {
         User user = new User();
         user.setWeddingID("W1001");
         user.setSessionId("S1");
         user.setGroomName("Tom");
         user.setBridalName("Ann");
         user.setWeddingDate("2027-06-12");
-        user.setHidePreWeddingPhoto(hidePreWeddingPhoto);
+        user.setHidePreWeddingPhoto(hide);
         user.setLoginType(loginType);
+        user.setBackgroundImage(Global.baseUrl + "backgrounds/W1001.png");
         main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
                 .putExtra("user", user)).setup().visible().get();
         menu = (MenuView) ((ViewGroup) main.findViewById(R.id.fl_main_menu_container)).getChildAt(0);
-        return main;
     }
 
     private void click(View root, int id) {
@@ -92,7 +93,6 @@ public class MainActivityTest {
         main.findViewById(id).performClick();
     }
 
-    /** Clicks the menu item labelled text. */
     private void item(String text) {
         ArrayList<View> found = new ArrayList<>();
         menu.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
@@ -110,15 +110,15 @@ public class MainActivityTest {
         }
     }
 
-    private void assertScreen(int menuShown, int homeShown, int menuButtonShown) {
+    private void assertScreen(int menuShown, int homeShown, int buttonShown) {
         assertEquals(menuShown, menu.getVisibility());
         for (int id : new int[]{R.id.im_main_logo, R.id.tv_main_name, R.id.tv_main_time}) {
             assertEquals(homeShown, main.findViewById(id).getVisibility());
         }
-        assertEquals(menuButtonShown, main.findViewById(R.id.iv_main_menu).getVisibility());
+        assertEquals(buttonShown, main.findViewById(R.id.iv_main_menu).getVisibility());
     }
 
-    /** The menu as text: labels, with "|" for a white divider beside an item, "-" below a row. */
+    /** Labels, with "|" for a white divider beside an item, "-" for one below a row. */
     private static void describe(View view, StringBuilder text) {
         if (view instanceof TextView) {
             text.append(((TextView) view).getText());
@@ -193,8 +193,7 @@ public class MainActivityTest {
             assertEquals(pages[i], ((TextView) page.getView().findViewById(R.id.content_title)).getText());
             WebView web = page.getView().findViewById(R.id.content_web_view);
             assertEquals(Global.baseUrl + pages[i + 1] + "?session_id=S1", shadowOf(web).getLastLoadedUrl());
-            assertTrue(web.getSettings().getJavaScriptEnabled());
-            assertTrue(web.getSettings().getDomStorageEnabled());
+            assertTrue(web.getSettings().getJavaScriptEnabled() && web.getSettings().getDomStorageEnabled());
             keyboard.showSoftInput(web, 0);
             click(page.getView(), R.id.content_menu_btn);
             assertFalse(shadowOf(keyboard).isSoftInputVisible());
@@ -202,11 +201,18 @@ public class MainActivityTest {
         }
     }
 
-    private Intent shareChosen(WebViewClient client, WebView web, String url) {
+    private Intent opened(WebViewClient client, WebView web, String url, String action) {
         assertTrue(client.shouldOverrideUrlLoading(web, url));
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(action, intent.getAction());
+        return intent;
+    }
+
+    private String shared(WebViewClient client, WebView web, String query) {
+        Intent chooser = opened(client, web, Global.baseUrl + "share?" + query, Intent.ACTION_CHOOSER);
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -218,29 +224,22 @@ public class MainActivityTest {
         WebView web = view.findViewById(R.id.content_web_view);
         WebViewClient client = shadowOf(web).getWebViewClient();
 
-        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:ann@example.com"));
-        Intent mail = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:ann@example.com", mail.getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(web, "tel:123"));
-        Intent dial = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:123", dial.getDataString());
-        Intent share = shareChosen(client, web, Global.baseUrl + "share?text=Hi%20all&video=v.mp4&picture=p.jpg");
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Hi all\nv.mp4", share.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("Hi all\np.jpg", shareChosen(client, web, Global.baseUrl + "share?text=Hi%20all&picture=p.jpg")
-                .getStringExtra(Intent.EXTRA_TEXT));
-        client.shouldOverrideUrlLoading(web, Global.baseUrl + "gallery");
-        assertEquals(Global.baseUrl + "gallery", shadowOf(web).getLastLoadedUrl());
+        String mail = "mailto:ann@example.com";
+        assertEquals(mail, opened(client, web, mail, Intent.ACTION_SENDTO).getDataString());
+        assertEquals("tel:123", opened(client, web, "tel:123", Intent.ACTION_DIAL).getDataString());
+        assertEquals("Hi all\nv.mp4", shared(client, web, "text=Hi%20all&video=v.mp4&picture=p.jpg"));
+        assertEquals("Hi all\np.jpg", shared(client, web, "text=Hi%20all&picture=p.jpg"));
+        String other = Global.baseUrl + "gallery";
+        client.shouldOverrideUrlLoading(web, other);
+        assertEquals(other, shadowOf(web).getLastLoadedUrl());
         assertNull(shadowOf(main).getNextStartedActivity());
 
         View loading = view.findViewById(R.id.loading_container);
         AnimationDrawable frames = (AnimationDrawable) view.findViewById(R.id.loading_image).getBackground();
-        client.onPageFinished(web, Global.baseUrl + "gallery");
+        client.onPageFinished(web, other);
         assertEquals(INVISIBLE, loading.getVisibility());
         assertFalse(frames.isRunning());
-        client.onPageStarted(web, Global.baseUrl + "gallery", null);
+        client.onPageStarted(web, other, null);
         assertEquals(VISIBLE, loading.getVisibility());
         assertTrue(frames.isRunning());
     }
@@ -251,14 +250,14 @@ public class MainActivityTest {
         assertEquals(requestCode, started.requestCode);
     }
 
-    private void snap(View root, int id) {
+    private void snap(View page) {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        click(root, id);
+        click(page, R.id.content_snap_btn);
     }
 
     @Test
     public void happilyPageButtons() {
-        shadowOf(app).grantPermissions(SNAP_PERMISSIONS);
+        shadowOf(app).grantPermissions(SNAP);
         start(false, "GUEST");
         click(R.id.iv_main_menu);
         item("HAPPILY EVER AFTER");
@@ -268,16 +267,16 @@ public class MainActivityTest {
         assertEquals(1, shadowOf((WebView) view.findViewById(R.id.content_web_view)).getReloadInvocations());
 
         click(view, R.id.content_upload_photo_btn);
-        ShadowActivity.IntentForResult album = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(ChooseAlbumActivity.class.getName(), album.intent.getComponent().getClassName());
+        Intent album = shadowOf(main).peekNextStartedActivityForResult().intent;
+        assertStarted(ChooseAlbumActivity.class, 0);
         Media media = new Media();
         media.setMediaPath("/sdcard/a.jpg");
-        shadowOf(main).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putExtra("media", media));
-        ShadowActivity.IntentForResult edit = shadowOf(main).peekNextStartedActivityForResult();
-        assertEquals("/sdcard/a.jpg", ((Media) edit.intent.getSerializableExtra("media")).getMediaPath());
+        shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra("media", media));
+        assertEquals("/sdcard/a.jpg", ((Media) shadowOf(main).peekNextStartedActivityForResult().intent
+                .getSerializableExtra("media")).getMediaPath());
         assertStarted(MediaEditActivity.class, 1);
 
-        snap(view, R.id.content_snap_btn);
+        snap(view);
         click(view, R.id.content_snap_btn);
         assertStarted(MediaEditActivity.class, 1);
         assertNull(shadowOf(main).getNextStartedActivityForResult());
@@ -302,12 +301,11 @@ public class MainActivityTest {
     @Test
     public void happilyPageAsksForMissingPermissions() {
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        int no = PackageManager.PERMISSION_DENIED;
-        int yes = PackageManager.PERMISSION_GRANTED;
+        int yes = PackageManager.PERMISSION_GRANTED, no = PackageManager.PERMISSION_DENIED;
         start(false, "GUEST");
         click(R.id.iv_main_menu);
         item("SNAP");
-        answer(2, SNAP_PERMISSIONS, yes, no, yes);
+        answer(2, SNAP, yes, no, yes);
         item("HAPPILY EVER AFTER");
         View view = page().getView();
         click(view, R.id.content_upload_photo_btn);
@@ -316,8 +314,8 @@ public class MainActivityTest {
         click(view, R.id.content_upload_photo_btn);
         answer(3, storage, yes);
         assertStarted(ChooseAlbumActivity.class, 0);
-        snap(view, R.id.content_snap_btn);
-        answer(2, SNAP_PERMISSIONS, yes, yes, yes);
+        snap(view);
+        answer(2, SNAP, yes, yes, yes);
         assertStarted(MediaEditActivity.class, 1);
     }
 }
