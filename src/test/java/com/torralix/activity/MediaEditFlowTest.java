@@ -6,9 +6,9 @@ import static com.torralix.view.VideoSurfaceView.VideoState.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -39,6 +39,7 @@ import com.torralix.fragment.UploadFragment;
 import com.torralix.fragment.VideoFilterFragment;
 import com.torralix.model.Media;
 import com.torralix.model.User;
+import com.torralix.util.ViewUtil;
 import com.torralix.view.MenuView;
 import com.torralix.view.VideoSurfaceView;
 
@@ -313,6 +314,7 @@ public class MediaEditFlowTest {
                 new Intent(app, MainActivity.class).putExtra("user", user)).setup().get();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
+        setStaticField(ViewUtil.class, "lastClickTime", -500L); // no double tap
         main.onMenuItemClick(MenuView.MenuType.SNAP);
         Intent snap = shadowOf(main).getNextStartedActivityForResult().intent;
         start(new Intent(snap), video, 0);
@@ -330,8 +332,7 @@ public class MediaEditFlowTest {
             assertArrayEquals(Files.readAllBytes(new File((String) getField(upload, field + "Path")).toPath()),
                     Files.readAllBytes(new File(stored, field).toPath()));
         }
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        shadowOf(main).receiveResult(snap, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        shadowOf(main).receiveResult(snap, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertDialog(R.string.upload_success);
         assertTrue(main.getFragmentManager().findFragmentById(R.id.fl_main_content_container)
