@@ -30,9 +30,8 @@ public class ThemeUtil {
     }
 
     public static synchronized ThemeUtil getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        if (instance == null || instance.context != app) {
-            instance = new ThemeUtil(app);
+        if (instance == null) {
+            instance = new ThemeUtil(context.getApplicationContext());
         }
         return instance;
     }
