@@ -378,10 +378,10 @@ public class CameraFragment extends BaseFragment implements
         if (isFrontCamera) {
             flashBtn.setVisibility(View.INVISIBLE);
             cameraPreview.changeFlashMode(true);
-            updateFlashMode();
         } else {
             flashBtn.setVisibility(View.VISIBLE);
         }
+        updateFlashMode();
     }
 
     private void updateFlashMode() {

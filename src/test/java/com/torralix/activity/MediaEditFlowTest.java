@@ -39,6 +39,7 @@ import com.torralix.fragment.UploadFragment;
 import com.torralix.fragment.VideoFilterFragment;
 import com.torralix.model.Media;
 import com.torralix.model.User;
+import com.torralix.util.ImageUtil;
 import com.torralix.util.ViewUtil;
 import com.torralix.view.MenuView;
 import com.torralix.view.VideoSurfaceView;
@@ -196,14 +197,26 @@ public class MediaEditFlowTest {
             for (int action : new int[] {0, 2, 1}) { // down at y 50, move and up at y 400
                 image.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, action == 0 ? 50 : 400, 0));
             }
+            Bitmap shown = Bitmap.createBitmap(side, image.getHeight(), Bitmap.Config.ARGB_8888);
+            image.draw(new Canvas(shown));
+            View region = activity.findViewById(R.id.image_clip_region);
+            String square = new File(dir, "square.jpg").getPath(); // the photo's own square, saved as the clip is
+            ImageUtil.saveBitmap(square, Bitmap.createBitmap(shown, region.getLeft(), region.getTop(), side, side));
             click(R.id.image_clip_use_btn);
             await(ImageFilterFragment.class);
             Bitmap clip = BitmapFactory.decodeFile(getField(shown(), "photoPath"));
+            Bitmap photo = BitmapFactory.decodeFile(square);
             assertEquals(side, clip.getWidth());
             assertEquals(side, clip.getHeight());
             int top = turn == 90 ? Color.RED : Color.BLUE;
             assertNear(top, clip.getPixel(20, 20));
             assertNear(top, clip.getPixel(side - 20, side - 20));
+            for (int i = 0; i < side; i++) { // the edges hold the photo's pixels, no guide drawn on them
+                assertNear(photo.getPixel(i, 0), clip.getPixel(i, 0));
+                assertNear(photo.getPixel(0, i), clip.getPixel(0, i));
+                assertNear(photo.getPixel(i, side - 1), clip.getPixel(i, side - 1));
+                assertNear(photo.getPixel(side - 1, i), clip.getPixel(side - 1, i));
+            }
         }
     }
 

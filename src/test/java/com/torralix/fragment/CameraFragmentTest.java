@@ -139,6 +139,8 @@ public class CameraFragmentTest {
         click(R.id.camera_swap_front_back_btn);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.VISIBLE, flash.getVisibility());
+        assertEquals("auto", ((Camera) field("camera")).getParameters().getFlashMode());
+        assertEquals(R.drawable.camera_flash_auto_btn, shadowOf(flash.getDrawable()).getCreatedFromResId());
         click(R.id.camera_close_btn);
         assertTrue(activity.isFinishing());
     }
