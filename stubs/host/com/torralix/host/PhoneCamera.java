@@ -29,11 +29,15 @@ public class PhoneCamera extends ShadowCamera {
     /** What the lens sees. */
     public static Bitmap scene;
 
+    /** Set while another app holds the cameras, so that opening one fails. */
+    public static boolean busy;
+
     @RealObject
     private Camera camera;
 
     /** Fits the phone with its two cameras, mounted turned as most phones' are. */
     public static void fit(Context context) {
+        busy = false;
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -46,6 +50,9 @@ public class PhoneCamera extends ShadowCamera {
     /** Each opening starts with the flash off; the front camera has none. */
     @Implementation
     protected static Camera open(int cameraId) {
+        if (busy) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
         Camera camera = ShadowCamera.open(cameraId);
         Camera.Parameters parameters = camera.getParameters();
         ShadowParameters flash = Shadow.extract(parameters);

@@ -14,7 +14,7 @@ import java.io.IOException;
  * Stands in for the phone's MediaRecorder, on Robolectric's ShadowMediaRecorder, which writes
  * nothing: it records MPEG-4 with H.264 and AAC, and stop writes what it recorded from start on the
  * device's clock, at the video size set, to the output file: a test pattern and a tone, made with
- * Debian's ffmpeg.
+ * Debian's ffmpeg. As on a phone, stop fails when no frame came in yet (10 frames a second).
  */
 @Implements(MediaRecorder.class)
 public class PhoneRecorder extends ShadowMediaRecorder {
@@ -41,6 +41,9 @@ public class PhoneRecorder extends ShadowMediaRecorder {
     protected void stop() {
         if (getState() != STATE_RECORDING) {
             throw new IllegalStateException("not recording");
+        }
+        if (SystemClock.uptimeMillis() - started < 100) {
+            throw new RuntimeException("stop failed: no frame recorded yet");
         }
         super.stop();
         video(new File(getOutputPath()), getVideoWidth(), getVideoHeight(), SystemClock.uptimeMillis() - started);

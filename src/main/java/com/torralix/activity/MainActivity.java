@@ -392,9 +392,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         switch (requestCode) {
             case 2:
-                boolean permit = true;
-                // An empty result array, such as after a cancelled request, leaves permit true and
-                // opens the capture screen.
+                // An empty result array, such as after a cancelled request, grants nothing.
+                boolean permit = grantResults.length > 0;
                 for (int grantResult : grantResults) {
                     if (grantResult == PackageManager.PERMISSION_DENIED) {
                         permit = false;

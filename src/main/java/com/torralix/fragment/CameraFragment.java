@@ -466,8 +466,13 @@ public class CameraFragment extends BaseFragment implements
 
     private void takePhoto() {
         if (camera == null) {
-            cameraPreview.getCamera();
+            camera = cameraPreview.getCamera();
             Log.e("camerFragment", "camera is null");
+        }
+        // A camera that could not be opened takes nothing; the take button works again.
+        if (camera == null) {
+            takeBtn.setEnabled(true);
+            return;
         }
         // The shutter callback does nothing, but a non-null one is passed; the picture arrives in
         // TakePictureCallback.
@@ -479,6 +484,10 @@ public class CameraFragment extends BaseFragment implements
     }
 
     private void startRecord() {
+        // A camera that could not be opened records nothing.
+        if (camera == null) {
+            return;
+        }
         try {
             // Any previous recorder is released first, so only one holds the camera.
             releaseMediaRecorder();
@@ -515,6 +524,10 @@ public class CameraFragment extends BaseFragment implements
             isRecording = false;
             releaseMediaRecorder();
             cameraPreview.release();
+            // The camera went to the recorder, so a fresh one is opened for the next capture.
+            cameraPreview.openCamera();
+            cameraPreview.startPreview();
+            camera = cameraPreview.getCamera();
             e.printStackTrace();
         }
     }
@@ -526,7 +539,13 @@ public class CameraFragment extends BaseFragment implements
     private void stopRecord() {
         isRecording = false;
         if (mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // Thrown when nothing was recorded yet, as when the screen is left right after
+                // the start.
+                e.printStackTrace();
+            }
         }
         recordTimes = 0;
         // Releases the camera after every recording, so the preview must be reopened before the

@@ -2,6 +2,7 @@ package com.torralix.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
@@ -160,12 +161,22 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
     private void sendMail(String url) {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse(url));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No mail app on this device: the link does nothing.
+            e.printStackTrace();
+        }
     }
 
     private void callPhone(String url) {
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No dialer, as on a tablet: the link does nothing.
+            e.printStackTrace();
+        }
     }
 
     private void share(String url) {

@@ -76,7 +76,7 @@ public abstract class FilterFragment extends BaseFragment implements View.OnClic
 
         loading = new LoadingDialog(getActivity(), ThemeUtil.getInstance(getActivity()).getTheme());
 
-        return super.onCreateView(inflater, container, savedInstanceState);
+        return rootView;
     }
 
     private ViewGroup createEffectLayout() {

@@ -31,6 +31,11 @@ public class HappilyContentFragment extends ContentFragment{
 
     private TextView refresh;
 
+    /** For the system, which rebuilds the fragment after a rotation or a restart. */
+    public HappilyContentFragment() {
+        super();
+    }
+
     public HappilyContentFragment(String mTitle, String mUrl, String mArgument) {
         super(mTitle, mUrl, mArgument);
     }

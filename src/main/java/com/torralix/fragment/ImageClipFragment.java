@@ -181,15 +181,16 @@ public class ImageClipFragment extends BaseFragment implements View.OnClickListe
     private void clipImage() {
         // The dialog is dismissed in onPostExecute whether or not the save worked.
         loading.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        // The view is drawn here on the UI thread; only the cut and the save run in the background.
+        clipImageContainer.setDrawingCacheEnabled(true);
+        // 记录当前缓存
+        clipImageContainer.buildDrawingCache();
+        // 获取当前缓存图片
+        final Bitmap bitmap = clipImageContainer.getDrawingCache();
 
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Void doInBackground(Void... params) {
-                clipImageContainer.setDrawingCacheEnabled(true);
-                // 记录当前缓存
-                clipImageContainer.buildDrawingCache();
-                // 获取当前缓存图片
-                Bitmap bitmap = clipImageContainer.getDrawingCache();
+            protected Boolean doInBackground(Void... params) {
                 // 以短边为基准参照长边
                 int width = clipImageContainer.getWidth();
                 int height = clipImageContainer.getHeight();
@@ -217,24 +218,26 @@ public class ImageClipFragment extends BaseFragment implements View.OnClickListe
 
                     // 保存裁切图片
                     ImageUtil.saveBitmap(clipPhotoPath, clipBitmap);
-                    // 消除记录缓存
-                    clipImageContainer.destroyDrawingCache();
+                    return true;
                 } catch (Exception e) {
-                    // On failure clipPhotoPath may still be empty or point to the previous clip,
-                    // and it is passed on as it is.
+                    // The clip screen stays, so no missing or earlier clip is passed on.
                     e.printStackTrace();
                 }
 
-                return null;
+                return false;
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                super.onPostExecute(aVoid);
+            protected void onPostExecute(Boolean saved) {
+                super.onPostExecute(saved);
+                // 消除记录缓存
+                clipImageContainer.destroyDrawingCache();
 
                 loading.dismiss();
                 // 显示图片滤镜界面
-                mediaEditListener.onShowImageFilterView(clipPhotoPath);
+                if (saved) {
+                    mediaEditListener.onShowImageFilterView(clipPhotoPath);
+                }
             }
         }.execute();
     }

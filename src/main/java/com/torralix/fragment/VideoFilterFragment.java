@@ -188,8 +188,6 @@ public class VideoFilterFragment extends FilterFragment implements
 			public void run() {
 				try {
 					File file = new File(srcVideoPath);
-					// If the source file is missing, no message is sent, so the loading dialog
-					// stays up.
 					if (file.exists()) {
 						filterVideoPath = FileUtil
 								.buildMediaPath(MediaType.VIDEO);
@@ -213,6 +211,8 @@ public class VideoFilterFragment extends FilterFragment implements
 										}
 									}
 								});
+					} else {
+						handler.sendEmptyMessage(ADD_FILTER_FAILURE);
 					}
 				} catch (Exception e) {
 					Log.e(TAG, String.valueOf(e.getMessage()), e);

@@ -78,9 +78,9 @@ public class AlbumService {
 				album.setMediaType(MediaType.getMediaTypeStr(mediaType));
 				albumList.add(album);
 			}
+			cursor.close();
 		}
-		// Null when the provider returns no cursor, an empty list when nothing matches. The cursor
-		// is never closed.
+		// Null when the provider returns no cursor, an empty list when nothing matches.
 		return albumList;
 	}
 
@@ -115,18 +115,19 @@ public class AlbumService {
 				media.setOrientation(cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION)));
 				mediaList.add(media);
 			}
+			cursor.close();
 		}
 		return mediaList;
 	}
 
 	public void saveMediaToAlbum(final String filePath, final OnMediaSaveListener listener){
-		// The connection is held in a field so the callbacks can reach it; a second call before
-		// the first scan ends replaces it, and the first client then disconnects the wrong
-		// connection.
-		scanner = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
+		// Each call's callbacks reach their own connection, so a second call before the first scan
+		// ends leaves the first one alone.
+		final MediaScannerConnection[] connection = new MediaScannerConnection[1];
+		scanner = connection[0] = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
 			@Override
 			public void onMediaScannerConnected() {
-				scanner.scanFile(
+				connection[0].scanFile(
 						filePath,
 						null);
 			}
@@ -138,7 +139,7 @@ public class AlbumService {
 				}
 				// Disconnect only after the scan reports back, otherwise the scan could be cut
 				// short.
-				scanner.disconnect();
+				connection[0].disconnect();
 			}
 		});
 		scanner.connect();

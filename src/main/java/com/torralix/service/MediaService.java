@@ -85,8 +85,6 @@ public class MediaService {
 							@Override
 							public void onProcess(boolean isSuccess, int rotate) {
 								sb.append("extract image result-->>isSuccess = " + isSuccess + "\n");
-								// When extraction fails no callback is made at all, so the caller
-								// never hears back.
 								if (isSuccess) {
 									Matrix matrix = new Matrix();
 									int[] imageSize = ImageUtil.getImageSize(context, destPhoto);
@@ -115,14 +113,16 @@ public class MediaService {
 										sb.append("save image success\n");
 										log(sb.toString());
 									} catch (Exception e) {
-										// On a save failure the callback fires false here and then
-										// true just after, so listeners get two results.
 										callback.onProcess(false, 0);
 										sb.append("save image fail--->>errorMs = " + e.getMessage() + "\n");
 										log(sb.toString());
 										e.printStackTrace();
+										return;
 									}
 									callback.onProcess(true, 0);
+								} else {
+									callback.onProcess(false, 0);
+									log(sb.toString());
 								}
 							}
 						});
@@ -157,10 +157,10 @@ public class MediaService {
 			if(!logFile.exists()){
 				logFile.createNewFile();
 			}
-			FileWriter fileWriter = new FileWriter(logFile, true);
-			fileWriter.write(content);
-			fileWriter.flush();
-			fileWriter.close();
+			try (FileWriter fileWriter = new FileWriter(logFile, true)) {
+				fileWriter.write(content);
+				fileWriter.flush();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

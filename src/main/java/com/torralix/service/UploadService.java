@@ -45,9 +45,8 @@ public class UploadService {
 					result = respCode == 0;
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage());
-					// After a parse error the callback gets onFailure and then onSuccess(false),
-					// so both fire.
 					callback.onFailure(e.getMessage());
+					return;
 				}
 				callback.onSuccess(result);
 			}

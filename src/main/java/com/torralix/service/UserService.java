@@ -40,13 +40,14 @@ public class UserService {
 			@Override
 			public void onSuccess(String resp) {
 				try {
-					// The parser returns null on response_code 1, so onSuccess may get null. A
-					// parse exception is only logged and the callback never fires.
+					// The parser returns null on response_code 1, so onSuccess may get null. An
+					// answer that cannot be read ends the login as a failure.
 					User result = new UserParser().parser(resp);
 					callback.onSuccess(result);
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage());
 					e.printStackTrace();
+					callback.onFailure(e.getMessage());
 				}
 			}
 

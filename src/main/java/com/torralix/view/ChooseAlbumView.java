@@ -133,10 +133,15 @@ public class ChooseAlbumView extends RelativeLayout implements View.OnClickListe
 		if (id == R.id.choose_album_back_btn) {
 			backBtn.setVisibility(INVISIBLE);
 			if (albumDetailView != null) {
-				// The slide-out is started but the view is removed straight away, so it leaves
-				// without a visible animation.
-				AnimUtil.translateByX(albumDetailView, 0, mediaLayout.getWidth(), DURATION);
-				mediaLayout.removeView(albumDetailView);
+				// The view is removed once it has slid out.
+				final View detailView = albumDetailView;
+				AnimUtil.translateByX(albumDetailView, 0, mediaLayout.getWidth(), DURATION, new AnimUtil.AnimListener() {
+
+					@Override
+					public void onAnimEnd() {
+						mediaLayout.removeView(detailView);
+					}
+				});
 			}
 		}
 	}

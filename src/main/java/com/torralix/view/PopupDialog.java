@@ -26,8 +26,6 @@ public class PopupDialog {
 			
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				// Every way the dialog can close clears the flag. Dismissing it by any other path
-				// leaves it set and blocks later dialogs.
 				isShow = false;
 				if (listener != null)
 					listener.onCancelClick(entity);
@@ -55,7 +53,20 @@ public class PopupDialog {
 				}
 			});
 		
-		builder.create().show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
+		// The window also goes without a click or cancel when its activity is destroyed, as on a
+		// rotation; the flag is cleared then too.
+		dialog.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				isShow = false;
+			}
+		});
 		
 		isShow = true;
 	}

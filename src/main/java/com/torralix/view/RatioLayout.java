@@ -15,7 +15,7 @@ public class RatioLayout extends FrameLayout {
 	public RatioLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray ta = getResources().obtainAttributes(attrs, R.styleable.RatioLayout);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RatioLayout);
 		// Index 0 is the first attribute in the RatioLayout styleable. The ratio stays 1 when that
 		// attribute is absent.
 		if (ta.hasValue(0))

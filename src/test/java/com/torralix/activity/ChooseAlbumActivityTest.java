@@ -144,6 +144,7 @@ public class ChooseAlbumActivityTest {
                 "a.jpg", R.drawable.icon_photo_s), items);
         picker.findViewById(R.id.choose_album_back_btn).performClick();
         assertEquals(View.INVISIBLE, picker.findViewById(R.id.choose_album_back_btn).getVisibility());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // slid out
         assertEquals(0, ((ViewGroup) picker.findViewById(R.id.choose_album_media_layout)).getChildCount());
         Fragment clip = pick(1);
         assertTrue(clip instanceof ImageClipFragment);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -127,13 +128,21 @@ public class LoginActivityTest {
 
     @Test
     public void eachCheckStopsTheLoginWithItsMessage() {
-        LoginActivity login = open(new Intent(app, LoginActivity.class)).get();
+        ActivityController<LoginActivity> controller = open(new Intent(app, LoginActivity.class));
+        logIn(controller.get(), " ", "", "");
+        Window open = shownDialog().getWindow();
+        LoginActivity login = controller.recreate().get(); // turned with the message open,
+        open.getWindowManager().removeViewImmediate(open.getDecorView()); // which goes with the activity
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         logIn(login, "W1003", "Nobody Sent", "nobody@example.com");
         confirm(login, login.getString(R.string.network_error));
         shadowOf(network).setActiveNetworkInfo(online);
+        Global.baseUrl = backend.url() + "backgrounds/W1001.png?"; // an answer that is no JSON
+        logIn(login, "W1003", "Nobody Sent", "nobody@example.com");
+        confirm(login, login.getString(R.string.network_error));
+        Global.baseUrl = backend.url();
         logIn(login, " ", "", "");
         confirm(login, login.getString(R.string.login_wedding_id_empty));
         logIn(login, "W1003", "", "");

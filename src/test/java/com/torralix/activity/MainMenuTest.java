@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,6 +60,7 @@ public class MainMenuTest {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
 
     private Application app;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private MenuView menu;
 
@@ -80,8 +82,9 @@ public class MainMenuTest {
         user.setHidePreWeddingPhoto(hide);
         user.setLoginType(loginType);
         user.setBackgroundImage(Global.baseUrl + "backgrounds/W1001.png");
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .putExtra("user", user)).setup().visible().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("user", user)).setup().visible();
+        main = controller.get();
         menu = (MenuView) ((ViewGroup) main.findViewById(R.id.fl_main_menu_container)).getChildAt(0);
     }
 
@@ -227,6 +230,9 @@ public class MainMenuTest {
         String mail = "mailto:ann@example.com";
         assertEquals(mail, opened(client, web, mail, Intent.ACTION_SENDTO).getDataString());
         assertEquals("tel:123", opened(client, web, "tel:123", Intent.ACTION_DIAL).getDataString());
+        shadowOf(app).checkActivities(true); // no mail app or dialer
+        assertTrue(client.shouldOverrideUrlLoading(web, mail) && client.shouldOverrideUrlLoading(web, "tel:123"));
+        shadowOf(app).checkActivities(false);
         assertEquals("Hi all\nv.mp4", shared(client, web, "text=Hi%20all&video=v.mp4&picture=p.jpg"));
         assertEquals("Hi all\np.jpg", shared(client, web, "text=Hi%20all&picture=p.jpg"));
         String other = Global.baseUrl + "gallery";
@@ -284,6 +290,8 @@ public class MainMenuTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         item("SNAP");
         assertStarted(MediaEditActivity.class, 1);
+        main = controller.recreate().get(); // turned: the system builds the page anew
+        assertTrue(page() instanceof HappilyContentFragment);
     }
 
     /** Checks the last permission request and answers it through the system's dialog. */

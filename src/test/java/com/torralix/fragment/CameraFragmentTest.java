@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
@@ -45,12 +46,14 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = {PhoneCamera.class, PhoneRecorder.class})
 public class CameraFragmentTest {
 
+    private ActivityController<MediaEditActivity> controller;
     private MediaEditActivity activity;
 
     @Before
     public void setUp() {
         PhoneCamera.fit(RuntimeEnvironment.getApplication());
-        activity = Robolectric.setupActivity(MediaEditActivity.class);
+        controller = Robolectric.buildActivity(MediaEditActivity.class).setup();
+        activity = controller.get();
     }
 
     private Fragment shown() {
@@ -191,5 +194,19 @@ public class CameraFragmentTest {
         assertEquals("1", label());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFiltering(recorder);
+    }
+
+    @Test
+    public void leavingAsARecordStartsThenABusyCameraTakesNothing() {
+        record();
+        controller.pause().stop();
+        assertNull(field("mediaRecorder"));
+        PhoneCamera.busy = true;
+        controller.restart().resume();
+        click(R.id.camera_take_btn);
+        assertNull(field("mediaRecorder"));
+        click(R.id.camera_swap_take_type_btn);
+        click(R.id.camera_take_btn);
+        assertTrue(view(R.id.camera_take_btn).isEnabled());
     }
 }

@@ -28,6 +28,8 @@ public class RatioLayoutTest {
         AttributeSetBuilder half = Robolectric.buildAttributeSet().addAttribute(R.attr.ratio, "0.5");
         assertEquals(200, measured(half, EXACTLY, UNSPECIFIED).getMeasuredHeight());
         assertEquals(150, measured(half, UNSPECIFIED, EXACTLY).getMeasuredWidth());
-        assertEquals(400, measured(Robolectric.buildAttributeSet(), EXACTLY, UNSPECIFIED).getMeasuredHeight());
+        RatioLayout made = new RatioLayout(RuntimeEnvironment.getApplication());
+        made.measure(makeMeasureSpec(400, EXACTLY), makeMeasureSpec(300, UNSPECIFIED));
+        assertEquals(400, made.getMeasuredHeight());
     }
 }
