@@ -25,6 +25,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.torralix.R;
 import com.torralix.constant.Global;
+import com.torralix.constant.RequestCode;
 import com.torralix.fragment.ContentFragment;
 import com.torralix.fragment.HappilyContentFragment;
 import com.torralix.model.User;
@@ -274,8 +275,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * 启动照功能
      */
     private void startSnap() {
-        // Runtime permissions apply only from Android M; request code 2 is handled in
-        // onRequestPermissionsResult, and request code 1 marks the capture screen's result.
+        // Runtime permissions apply only from Android M; RQ_PERMISSION_MEDIA is handled in
+        // onRequestPermissionsResult, and RQ_MEDIA_EDIT marks the capture screen's result.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED
@@ -283,12 +284,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED) {
-                startActivityForResult(new Intent(MainActivity.this, MediaEditActivity.class), 1);
+                startActivityForResult(new Intent(MainActivity.this, MediaEditActivity.class), RequestCode.RQ_MEDIA_EDIT);
             } else {
-                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO}, 2);
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO}, RequestCode.RQ_PERMISSION_MEDIA);
             }
         } else {
-            startActivityForResult(new Intent(this, MediaEditActivity.class), 1);
+            startActivityForResult(new Intent(this, MediaEditActivity.class), RequestCode.RQ_MEDIA_EDIT);
         }
     }
 
@@ -368,7 +369,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         super.onActivityResult(requestCode, resultCode, resultIntent);
         // A successful capture confirms the upload and opens the Happily Ever After page.
-        if (resultCode == RESULT_OK && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == RequestCode.RQ_MEDIA_EDIT) {
             PopupDialog.showDialog(this, null, null, getString(R.string.upload_success),
                     getString(R.string.common_ok), null, null);
             contentFragment = new HappilyContentFragment(user.getSessionId(),
@@ -391,7 +392,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             contentFragment.onRequestPermissionsResult(requestCode,permissions,grantResults);
         }
         switch (requestCode) {
-            case 2:
+            case RequestCode.RQ_PERMISSION_MEDIA:
                 // An empty result array, such as after a cancelled request, grants nothing.
                 boolean permit = grantResults.length > 0;
                 for (int grantResult : grantResults) {
@@ -401,7 +402,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 }
                 if (permit) {
-                    startActivityForResult(new Intent(MainActivity.this, MediaEditActivity.class), 1);
+                    startActivityForResult(new Intent(MainActivity.this, MediaEditActivity.class), RequestCode.RQ_MEDIA_EDIT);
                 }
                 break;
             default:

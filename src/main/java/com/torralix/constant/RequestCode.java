@@ -6,5 +6,5 @@ package com.torralix.constant;
 public class RequestCode {
     public static final int RQ_MEDIA_EDIT = 1;
     public static final int RQ_PERMISSION_MEDIA = 2;
-    public static final int QR_PERMISSION_WRITE_STORAGE = 3;
+    public static final int RQ_PERMISSION_WRITE_STORAGE = 3;
 }

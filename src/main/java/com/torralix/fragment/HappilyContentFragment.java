@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.torralix.R;
 import com.torralix.activity.ChooseAlbumActivity;
 import com.torralix.activity.MediaEditActivity;
+import com.torralix.constant.RequestCode;
 import com.torralix.model.Media;
 import com.torralix.util.ThemeUtil;
 import com.torralix.util.ViewUtil;
@@ -83,9 +84,9 @@ public class HappilyContentFragment extends ContentFragment{
                     } else {
                         //首次进入申请相册权限
                         String[] whiteTerminal = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                        // Request code 3 is the album storage request and is the only one handled
-                        // in onRequestPermissionsResult below.
-                        ActivityCompat.requestPermissions(getActivity(), whiteTerminal, 3);
+                        // The album storage request is the only one handled in
+                        // onRequestPermissionsResult below.
+                        ActivityCompat.requestPermissions(getActivity(), whiteTerminal, RequestCode.RQ_PERMISSION_WRITE_STORAGE);
                     }
                 } else {
                     Intent intent = new Intent(getActivity(), ChooseAlbumActivity.class);
@@ -99,7 +100,7 @@ public class HappilyContentFragment extends ContentFragment{
                     //Android6相机权限处理
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {     //判断手机SDK版本是否已经6.0
                         // All three permissions must be granted; if any is missing, all three are
-                        // requested together under code 2.
+                        // requested together under RQ_PERMISSION_MEDIA.
                         if (ContextCompat.checkSelfPermission(getContext(),
                                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                                 && ContextCompat.checkSelfPermission(getContext(),
@@ -109,9 +110,9 @@ public class HappilyContentFragment extends ContentFragment{
                                 Manifest.permission.RECORD_AUDIO)
                                 == PackageManager.PERMISSION_GRANTED) {
                             Intent intent = new Intent(getContext(), MediaEditActivity.class);
-                            // Started from the activity with code 1, so that result goes to the
-                            // activity and not to this fragment.
-                            getActivity().startActivityForResult(intent, 1);
+                            // Started from the activity, so that result goes to the activity and
+                            // not to this fragment.
+                            getActivity().startActivityForResult(intent, RequestCode.RQ_MEDIA_EDIT);
                         } else {
                             //首次进入申请
                             ActivityCompat
@@ -119,11 +120,11 @@ public class HappilyContentFragment extends ContentFragment{
                                             Manifest.permission.CAMERA,
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                             Manifest.permission.RECORD_AUDIO
-                                    }, 2);
+                                    }, RequestCode.RQ_PERMISSION_MEDIA);
                         }
                     } else {
                         Intent intent = new Intent(getContext(), MediaEditActivity.class);
-                        getActivity().startActivityForResult(intent, 1);
+                        getActivity().startActivityForResult(intent, RequestCode.RQ_MEDIA_EDIT);
                     }
                 }
                 break;
@@ -148,16 +149,16 @@ public class HappilyContentFragment extends ContentFragment{
             Media media = (Media) data.getSerializableExtra("media");
             Intent intent = new Intent(getActivity(), MediaEditActivity.class);
             intent.putExtra("media", media);
-            getActivity().startActivityForResult(intent, 1);
+            getActivity().startActivityForResult(intent, RequestCode.RQ_MEDIA_EDIT);
         }
     }
 
     //回调处理
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the album request is resumed here; a camera grant under code 2 needs a new tap on
-        // the snap button.
-        if (requestCode == 3 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Only the album request is resumed here; a camera grant under RQ_PERMISSION_MEDIA needs a
+        // new tap on the snap button.
+        if (requestCode == RequestCode.RQ_PERMISSION_WRITE_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(getActivity(), ChooseAlbumActivity.class);
             startActivityForResult(intent, 0);
         }
