@@ -17,6 +17,7 @@ import com.torralix.fragment.UploadFragment;
 import com.torralix.fragment.VideoFilterFragment;
 import com.torralix.listener.OnMediaEditListener;
 import com.torralix.model.Media;
+import com.torralix.model.MediaType;
 
 /**
  * Hosts one media-editing step at a time in R.id.content_container; the fragments drive navigation
@@ -41,12 +42,12 @@ public class MediaEditActivity extends FragmentActivity implements OnMediaEditLi
             String mediaPath = media.getMediaPath();
             int orientation = media.getOrientation();
             String mediaType = media.getMediaType();
-            if ("VIDEO".equals(mediaType)) {
+            if (MediaType.VIDEO.equals(mediaType)) {
                 VideoFilterFragment videoFilterFragment = new VideoFilterFragment(mediaPath, true);
                 // The first screen is not put on the back stack, so Back from it finishes the
                 // activity instead of showing an empty container.
                 this.addFragment(videoFilterFragment, false);
-            } else if ("PHOTO".equals(mediaType)) {
+            } else if (MediaType.PHOTO.equals(mediaType)) {
                 ImageClipFragment imageClipFragment = new ImageClipFragment(mediaPath, orientation,true, true);
                 this.addFragment(imageClipFragment, false);
             }
@@ -79,10 +80,10 @@ public class MediaEditActivity extends FragmentActivity implements OnMediaEditLi
 
     @Override
     public void onShowUploadFormView(String modifiedMediaPath, String modifiedCover, String mediaType) {
-        if ("VIDEO".equals(mediaType)) {
+        if (MediaType.VIDEO.equals(mediaType)) {
             UploadFragment uploadFragment = new UploadFragment(modifiedMediaPath, modifiedCover, mediaType);
             this.addFragment(uploadFragment, true);
-        } else if ("PHOTO".equals(mediaType)) {
+        } else if (MediaType.PHOTO.equals(mediaType)) {
             UploadFragment uploadFragment = new UploadFragment(modifiedMediaPath, null, mediaType);
             this.addFragment(uploadFragment, true);
         }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.torralix.R;
 import com.torralix.model.Album;
+import com.torralix.model.MediaType;
 import com.torralix.util.ImageUtil;
 
 import java.util.List;
@@ -62,7 +63,7 @@ public class ChooseAlbumAdapter extends BaseAdapter {
         // Resets the placeholder so a recycled row does not show the previous album's image while
         // loading.
         itemImage.setImageResource(R.drawable.empty_photo);
-        if ("VIDEO".equals(album.getMediaType())) {
+        if (MediaType.VIDEO.equals(album.getMediaType())) {
             ImageUtil.loadImageFromVideo(album.getFilePath(), true, new ImageUtil.ImageCallback() {
                 @Override
                 public void loadImage(Bitmap bitmap, String imagePath) {
@@ -75,7 +76,7 @@ public class ChooseAlbumAdapter extends BaseAdapter {
                     }
                 }
             });
-        } else if ("PHOTO".equals(album.getMediaType())) {
+        } else if (MediaType.PHOTO.equals(album.getMediaType())) {
             ImageUtil.displayLocalImage(album.getFilePath(), itemImage);
         }
 

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.torralix.R;
 import com.torralix.model.Media;
+import com.torralix.model.MediaType;
 import com.torralix.util.ImageUtil;
 
 import java.util.List;
@@ -65,9 +66,9 @@ public class ChooseAlbumDetailAdapter extends BaseAdapter {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(this.columnWidth, this.columnWidth);
         imageView.setLayoutParams(lp);
         Media media = mediaList.get(position);
-        if ("PHOTO".equals(media.getMediaType())) {
+        if (MediaType.PHOTO.equals(media.getMediaType())) {
             mediaIcon.setBackgroundResource(R.drawable.icon_photo_s);
-        } else if ("VIDEO".equals(media.getMediaType())) {
+        } else if (MediaType.VIDEO.equals(media.getMediaType())) {
             mediaIcon.setBackgroundResource(R.drawable.icon_video_s);
         }
 
@@ -75,7 +76,7 @@ public class ChooseAlbumDetailAdapter extends BaseAdapter {
         // The tag is set after the placeholder and before the load, so the async callback finds
         // this cell only while it still shows this media path.
         imageView.setTag(media.getMediaPath());
-        if ("VIDEO".equals(media.getMediaType())) {
+        if (MediaType.VIDEO.equals(media.getMediaType())) {
             ImageUtil.loadImageFromVideo(media.getMediaPath(), true, new ImageUtil.ImageCallback() {
                 @Override
                 public void loadImage(Bitmap bitmap, String imagePath) {
@@ -87,7 +88,7 @@ public class ChooseAlbumDetailAdapter extends BaseAdapter {
                     }
                 }
             });
-        } else if ("PHOTO".equals(media.getMediaType())) {
+        } else if (MediaType.PHOTO.equals(media.getMediaType())) {
             ImageUtil.displayLocalImage(media.getMediaPath(), imageView);
         }
         return convertView;

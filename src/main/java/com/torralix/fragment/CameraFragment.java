@@ -25,6 +25,7 @@ import com.torralix.R;
 import com.torralix.activity.ChooseAlbumActivity;
 import com.torralix.listener.OnMediaEditListener;
 import com.torralix.model.Media;
+import com.torralix.model.MediaType;
 import com.torralix.util.DeviceUtil;
 import com.torralix.util.FileUtil;
 import com.torralix.util.ImageUtil;
@@ -414,7 +415,7 @@ public class CameraFragment extends BaseFragment implements
 
                     @Override
                     protected String doInBackground(Void... params) {
-                        String path = FileUtil.buildCacheMediaPath(getActivity(), "PHOTO");
+                        String path = FileUtil.buildCacheMediaPath(getActivity(), MediaType.PHOTO);
                         // Both target dimensions use the preview width, so the result is square.
                         Bitmap splitBitmap = ImageUtil.getResizeBitmap(data, cameraPreview.getWidth(), cameraPreview.getWidth());
 						/*旋转*/
@@ -454,9 +455,9 @@ public class CameraFragment extends BaseFragment implements
             // and "PHOTO" are ignored.
             Media media = (Media) data.getSerializableExtra("media");
             if (media != null) {
-                if ("VIDEO".equals(media.getMediaType())) {
+                if (MediaType.VIDEO.equals(media.getMediaType())) {
                     mediaEditListener.onShowVideoFilterView(media.getMediaPath(), true);
-                } else if ("PHOTO".equals(media.getMediaType())) {
+                } else if (MediaType.PHOTO.equals(media.getMediaType())) {
                     mediaEditListener.onShowImageClipView(media.getMediaPath(),
                             media.getOrientation(), true);
                 }
@@ -509,7 +510,7 @@ public class CameraFragment extends BaseFragment implements
             mediaRecorder.setVideoEncodingBitRate(size.width * 2 * size.height);
             mediaRecorder.setVideoSize(640, 480);
 
-            videoPath = FileUtil.buildCacheMediaPath(getActivity(), "VIDEO");
+            videoPath = FileUtil.buildCacheMediaPath(getActivity(), MediaType.VIDEO);
             mediaRecorder.setOutputFile(videoPath);
             mediaRecorder.setPreviewDisplay(cameraPreview.getHolder().getSurface());
             // Stores only a rotation hint in the file; the frames themselves are not rotated.

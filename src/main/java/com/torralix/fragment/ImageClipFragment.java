@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.torralix.R;
 import com.torralix.listener.OnMediaEditListener;
+import com.torralix.model.MediaType;
 import com.torralix.util.FileUtil;
 import com.torralix.util.ImageUtil;
 import com.torralix.util.ThemeUtil;
@@ -213,7 +214,7 @@ public class ImageClipFragment extends BaseFragment implements View.OnClickListe
                     // file.
                     if (TextUtils.isEmpty(clipPhotoPath)) {
                         clipPhotoPath = FileUtil.buildCacheMediaPath(getActivity(),
-                                "PHOTO");
+                                MediaType.PHOTO);
                     }
 
                     // 保存裁切图片

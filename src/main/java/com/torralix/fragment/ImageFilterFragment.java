@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.torralix.R;
+import com.torralix.model.MediaType;
 import com.torralix.service.MediaService;
 import com.torralix.util.FileUtil;
 import com.torralix.util.ImageUtil;
@@ -93,7 +94,7 @@ public class ImageFilterFragment extends FilterFragment {
                 if (TextUtils.isEmpty(filterPhotoPath)) {
                     // Built on first use and overwritten by later filters, so only the last filter
                     // is on disk.
-                    filterPhotoPath = FileUtil.buildMediaPath("PHOTO");
+                    filterPhotoPath = FileUtil.buildMediaPath(MediaType.PHOTO);
                 }
 
                 Bitmap srcBitmap = BitmapFactory.decodeFile(photoPath);
@@ -122,7 +123,7 @@ public class ImageFilterFragment extends FilterFragment {
         if (id == R.id.filter_next_btn) {
             // With no filter the original path is uploaded; otherwise the filtered file.
             onMediaEditListener.onShowUploadFormView(
-                    filterIndex == 0 ? photoPath : filterPhotoPath, null, "PHOTO");
+                    filterIndex == 0 ? photoPath : filterPhotoPath, null, MediaType.PHOTO);
             refreshAlbum(filterPhotoPath);
         }
     }

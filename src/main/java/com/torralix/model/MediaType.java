@@ -1,5 +1,7 @@
 package com.torralix.model;
 
+import android.provider.MediaStore;
+
 /**
  * Media types as strings, compared with equals() against values passed between screens.
  */
@@ -10,14 +12,15 @@ public class MediaType {
 	public static final String VIDEO = "VIDEO";
 	
 	/**
-	 * Maps 1 to PHOTO, 2 to AUDIO and 3 to VIDEO. Any other code returns null.
+	 * Maps MediaStore's image, audio and video file types to PHOTO, AUDIO and VIDEO. Any other
+	 * code returns null.
 	 */
 	public static String getMediaTypeStr(int type) {
-		if(type == 2) {
+		if(type == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO) {
 			return AUDIO;
-		} else if(type == 1) {
+		} else if(type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
 			return PHOTO;
-		} else if(type == 3) {
+		} else if(type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
 			return VIDEO;
 		} else {
 			return null;
