@@ -109,7 +109,7 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
         webView.getSettings().setDomStorageEnabled(true);
         // Remote WebView debugging needs API 19 or later and is turned on only for debuggable
         // builds.
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (webView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }

@@ -93,9 +93,9 @@ public class VideoFilterFragment extends FilterFragment implements
 		videoContainer.post(new Runnable() {
 			@Override
 			public void run() {
-				// Shrinks the container by 250 px once its laid-out height is known. For example,
-				// 1200 becomes 950.
-				containerParams.height = videoContainer.getHeight()-250;				
+				// Shrinks the container by the effect strip's height once its laid-out height is
+				// known. For example, 1200 becomes 950.
+				containerParams.height = videoContainer.getHeight()-EFFECT_HEIGHT;				
 				videoContainer.setLayoutParams(containerParams);
 			}
 		});

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
@@ -17,9 +18,9 @@ public class LoadingDialog extends PopupWindow {
 
     @SuppressLint("NewApi")
     public LoadingDialog(Context ctx, String name) {
-        // A width and height of -1 is MATCH_PARENT, so the popup covers the whole parent window.
-        this.setWidth(-1);
-        this.setHeight(-1);
+        // The popup covers the whole parent window.
+        this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        this.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         this.setFocusable(true);
         Resources r = ctx.getResources();
         this.setContentView(LayoutInflater.from(ctx).inflate(R.layout.loading, null));

@@ -16,10 +16,9 @@ public class RatioLayout extends FrameLayout {
 		super(context, attrs, defStyle);
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RatioLayout);
-		// Index 0 is the first attribute in the RatioLayout styleable. The ratio stays 1 when that
-		// attribute is absent.
-		if (ta.hasValue(0))
-			ratio = ta.getFloat(0, 1f);
+		// The ratio stays 1 when the attribute is absent.
+		if (ta.hasValue(R.styleable.RatioLayout_ratio))
+			ratio = ta.getFloat(R.styleable.RatioLayout_ratio, 1f);
 		ta.recycle();
 	}
 
