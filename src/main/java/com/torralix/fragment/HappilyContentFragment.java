@@ -37,8 +37,8 @@ public class HappilyContentFragment extends ContentFragment{
         super();
     }
 
-    public HappilyContentFragment(String mTitle, String mUrl, String mArgument) {
-        super(mTitle, mUrl, mArgument);
+    public HappilyContentFragment(String sessionId, String url, String title) {
+        super(sessionId, url, title);
     }
 
     @Nullable
@@ -53,7 +53,7 @@ public class HappilyContentFragment extends ContentFragment{
     protected void initWidget() {
         super.initWidget();
 
-        RelativeLayout mValueLayout = (RelativeLayout) mainView.findViewById(R.id.rl_content_bg);
+        RelativeLayout contentBgLayout = (RelativeLayout) mainView.findViewById(R.id.rl_content_bg);
 
         ImageView mMenuBtn = (ImageView) mainView.findViewById(R.id.content_menu_btn);
         ImageView mUploadPhotoBtn = (ImageView) mainView.findViewById(R.id.content_upload_photo_btn);
@@ -61,8 +61,8 @@ public class HappilyContentFragment extends ContentFragment{
         TextView mTitleView = (TextView) mainView.findViewById(R.id.content_title);
         refresh = (TextView) mainView.findViewById(R.id.content_refresh);
 
-        ThemeUtil mView = ThemeUtil.getInstance(getActivity());
-        mView.setTextColorTheme(mTitleView, "color_main_top_txt");
+        ThemeUtil themeUtil = ThemeUtil.getInstance(getActivity());
+        themeUtil.setTextColorTheme(mTitleView, "color_main_top_txt");
 
         mUploadPhotoBtn.setOnClickListener(this);
         mSnapBtn.setOnClickListener(this);
@@ -83,10 +83,10 @@ public class HappilyContentFragment extends ContentFragment{
                         startActivityForResult(intent, 0);
                     } else {
                         //首次进入申请相册权限
-                        String[] whiteTerminal = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                         // The album storage request is the only one handled in
                         // onRequestPermissionsResult below.
-                        ActivityCompat.requestPermissions(getActivity(), whiteTerminal, RequestCode.RQ_PERMISSION_WRITE_STORAGE);
+                        ActivityCompat.requestPermissions(getActivity(), permissions, RequestCode.RQ_PERMISSION_WRITE_STORAGE);
                     }
                 } else {
                     Intent intent = new Intent(getActivity(), ChooseAlbumActivity.class);

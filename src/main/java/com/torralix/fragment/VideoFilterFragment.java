@@ -200,7 +200,7 @@ public class VideoFilterFragment extends FilterFragment implements
 								new MediaProcessCallback() {
 									@Override
 									public void onProcess(boolean success,
-											int progress) {
+											int rotate) {
 										if (success) {
 											// Registers the new video so it appears in the gallery
 											// before the upload screen opens.

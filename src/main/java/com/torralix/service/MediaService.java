@@ -279,10 +279,9 @@ public class MediaService {
 
 	public interface MediaProcessCallback{
 		/**
-		 * The second value is a rotation in degrees (0, 90, 180 or 270) from extractImage, not a
-		 * size.
+		 * rotate is in degrees (0, 90, 180 or 270), from extractImage.
 		 */
-		void onProcess(boolean isSuccess, int croppedImageSize);
+		void onProcess(boolean isSuccess, int rotate);
 	}
 
 }

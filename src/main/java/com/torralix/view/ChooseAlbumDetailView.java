@@ -41,10 +41,10 @@ public class ChooseAlbumDetailView extends RelativeLayout {
 		@Override
 		public void handleMessage(Message msg) {
 			@SuppressWarnings("unchecked")
-			List<Media> videoList = (List<Media>) msg.obj;
+			List<Media> mediaList = (List<Media>) msg.obj;
 			// Built only after columnWidth is set, so each cell is sized from the width passed to
 			// initDatas.
-			albumDetailAdapter = new ChooseAlbumDetailAdapter(context, videoList, gridView, columnWidth);
+			albumDetailAdapter = new ChooseAlbumDetailAdapter(context, mediaList, gridView, columnWidth);
 			gridView.setAdapter(albumDetailAdapter);
 		}
 	};
