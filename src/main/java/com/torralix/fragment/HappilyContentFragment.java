@@ -55,17 +55,17 @@ public class HappilyContentFragment extends ContentFragment{
 
         RelativeLayout contentBgLayout = (RelativeLayout) mainView.findViewById(R.id.rl_content_bg);
 
-        ImageView mMenuBtn = (ImageView) mainView.findViewById(R.id.content_menu_btn);
-        ImageView mUploadPhotoBtn = (ImageView) mainView.findViewById(R.id.content_upload_photo_btn);
-        ImageView mSnapBtn = (ImageView) mainView.findViewById(R.id.content_snap_btn);
-        TextView mTitleView = (TextView) mainView.findViewById(R.id.content_title);
+        ImageView menuBtn = (ImageView) mainView.findViewById(R.id.content_menu_btn);
+        ImageView uploadPhotoBtn = (ImageView) mainView.findViewById(R.id.content_upload_photo_btn);
+        ImageView snapBtn = (ImageView) mainView.findViewById(R.id.content_snap_btn);
+        TextView titleText = (TextView) mainView.findViewById(R.id.content_title);
         refresh = (TextView) mainView.findViewById(R.id.content_refresh);
 
         ThemeUtil themeUtil = ThemeUtil.getInstance(getActivity());
-        themeUtil.setTextColorTheme(mTitleView, "color_main_top_txt");
+        themeUtil.setTextColorTheme(titleText, "color_main_top_txt");
 
-        mUploadPhotoBtn.setOnClickListener(this);
-        mSnapBtn.setOnClickListener(this);
+        uploadPhotoBtn.setOnClickListener(this);
+        snapBtn.setOnClickListener(this);
         refresh.setOnClickListener(this);
     }
 
